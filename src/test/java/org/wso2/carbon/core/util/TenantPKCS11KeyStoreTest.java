@@ -68,8 +68,8 @@ public class TenantPKCS11KeyStoreTest {
 
     @Test
     public void createDescriptorNamesTheLabel() {
-        assertEquals("label=wso2-tenant-a.b_c\n", new String(
-                TenantPKCS11KeyStore.createDescriptor("wso2-tenant-a.b_c"), StandardCharsets.ISO_8859_1));
+        assertEquals("label=wso2-tenant-a.b_c\n", new String(TenantPKCS11KeyStore.createDescriptor(
+                "wso2-tenant-a.b_c"), StandardCharsets.ISO_8859_1));
         assertThrows(IllegalArgumentException.class,
                 () -> TenantPKCS11KeyStore.createDescriptor("wso2-tenant-a b"));
     }
@@ -79,8 +79,8 @@ public class TenantPKCS11KeyStoreTest {
         assertEquals("wso2-tenant-abc", TenantPKCS11KeyStore.getLabel(
                 TenantPKCS11KeyStore.createDescriptor("wso2-tenant-abc")));
         assertThrows(KeyStoreException.class, () -> TenantPKCS11KeyStore.getLabel(new byte[0]));
-        assertThrows(KeyStoreException.class,
-                () -> TenantPKCS11KeyStore.getLabel("name=x\n".getBytes(StandardCharsets.ISO_8859_1)));
+        assertThrows(KeyStoreException.class, () -> TenantPKCS11KeyStore.getLabel(
+                "name=x\n".getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     @Test
@@ -121,11 +121,11 @@ public class TenantPKCS11KeyStoreTest {
                 () -> load("missing", "key")));
 
         addKey("shared");
-        keytool("-exportcert", "-alias", "wso2-tenant-shared", "-file",
-                config.resolveSibling("shared.der").toString());
+        String label = TenantPKCS11KeyStore.labelFor("shared");
+        String certificate = config.resolveSibling("shared.der").toString();
+        keytool("-exportcert", "-alias", label, "-file", certificate);
         run("pkcs11-tool", "--module", MODULE, "--login", "--pin", PIN, "--write-object",
-                config.resolveSibling("shared.der").toString(), "--type", "cert", "--label",
-                "wso2-tenant-shared", "--id", "99");
+                certificate, "--type", "cert", "--label", label, "--id", "99");
         assertMessage("More than one certificate", assertThrows(KeyStoreException.class,
                 () -> load("shared", "key")));
         assertMessage("More than one certificate", assertThrows(KeyStoreException.class,
